@@ -33,9 +33,11 @@ class ModerationIT {
     @Test
     void wordlistLineIsCancelledAndWarnedWhileCleanLineIsBroadcast() throws Exception {
         try (StandIn server = new StandIn("wordlist").start()) {
-            server.send("join Alice", "chat Alice hello there", "chat Alice what the fuck");
+            // Colour codes and zero-width characters do not hide a word.
+            server.send("join Alice", "chat Alice hello there", "chat Alice what the fuck", "chat Alice §csh\u200Bit");
             server.await("[to Alice] <Alice> hello there");
             server.await("[to Alice] §cYour message was flagged for profanity.");
+            server.await("[console] [ChatModer] Alice flagged for profanity (0.80): sh\u200Bit");
             server.sync("Alice");
             assertNotBroadcast(server, "what the fuck");
         }
@@ -61,9 +63,12 @@ class ModerationIT {
     @Test
     void tempbanAndExecuteActions() throws Exception {
         try (StandIn server = new StandIn("actions")
-                .config("punishments.harassment", "tempban:1h", "punishments.sexual", "execute:say {player} {category}").start()) {
-            server.send("join Carl", "join Dana", "chat Carl kys", "chat Dana send nudes");
+                .config("punishments.harassment", "tempban:1h", "punishments.sexual", "execute:say {player} {category}",
+                        "punishments.spam", "tempmute:5M").start()) {
+            server.send("join Carl", "join Dana", "chat Carl kys", "chat Dana send nudes", "chat Carl aaaaaaaaaaaa");
             server.await("[to Carl] §cYou have been temporarily banned for 3600 seconds due to harassment.");
+            // A duration that does not parse falls back to one minute.
+            server.await("[to Carl] §cYou have been temporarily muted for 60 seconds due to spam.");
             server.await("[dispatch CONSOLE] say Dana sexual");
         }
     }
