@@ -4,18 +4,22 @@ import com.optimaize.langdetect.DetectedLanguage;
 import com.optimaize.langdetect.LanguageDetector;
 import com.optimaize.langdetect.LanguageDetectorBuilder;
 import com.optimaize.langdetect.ngram.NgramExtractors;
+import com.optimaize.langdetect.profiles.BuiltInLanguages;
+import com.optimaize.langdetect.profiles.LanguageProfile;
 import com.optimaize.langdetect.profiles.LanguageProfileReader;
 import com.optimaize.langdetect.text.CommonTextObjectFactories;
 import com.optimaize.langdetect.text.TextObjectFactory;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
- * Detects the language of a chat line with the language-detector's built-in profiles. Lines of
- * fewer than five words are not judged, because short chat lines are often misread.
+ * Detects the language of a chat line with the language-detector's built-in profiles: those made
+ * from short text for the languages they cover, the standard ones for every other language. Lines
+ * of fewer than five words are not judged, because short chat lines are often misread.
  */
 public class LangDetectorService {
     private static final int MIN_WORDS = 5;
@@ -45,8 +49,16 @@ public class LangDetectorService {
         synchronized (LangDetectorService.class) {
             if (detector == null) {
                 try {
+                    LanguageProfileReader reader = new LanguageProfileReader();
+                    List<String> shortText = BuiltInLanguages.getShortTextLanguages();
+                    List<LanguageProfile> profiles = new ArrayList<>(reader.read("languages.shorttext", shortText));
+                    for (LanguageProfile profile : reader.readAllBuiltIn()) {
+                        if (!shortText.contains(profile.getLocale().toString())) {
+                            profiles.add(profile);
+                        }
+                    }
                     detector = LanguageDetectorBuilder.create(NgramExtractors.standard())
-                            .withProfiles(new LanguageProfileReader().readAllBuiltIn())
+                            .withProfiles(profiles)
                             .build();
                 } catch (IOException e) {
                     ChatModer.getInstance().getLogger().warning("Failed to load language profiles: " + e.getMessage());

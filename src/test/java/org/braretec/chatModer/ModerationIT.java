@@ -97,10 +97,12 @@ class ModerationIT {
     }
 
     @Test
-    void longGermanLineIsKickedForLanguageWhileShortEnglishPasses() throws Exception {
+    void longGermanLineIsKickedForLanguageWhileEnglishPasses() throws Exception {
         try (StandIn server = new StandIn("language").start()) {
-            server.send("join Alice", "chat Alice good game all", "chat Alice ich habe heute leider keine zeit für dich");
+            server.send("join Alice", "chat Alice good game all", "chat Alice do you want to play a round with me",
+                    "chat Alice ich habe heute leider keine zeit für dich");
             server.await("[console] <Alice> good game all");
+            server.await("[console] <Alice> do you want to play a round with me");
             server.await("[kick Alice] §cYou were kicked for violating chat rules (language).");
             assertNotBroadcast(server, "ich habe heute leider keine zeit für dich");
         }
