@@ -1,9 +1,11 @@
-"""Writes the tiny test model into src/test/resources/model: toxicity_small.onnx, config.json and
-tokenizer.json. Needs Debian's python3-onnx (apt-get install python3-onnx); run it with
+"""Writes the tiny test model into src/test/resources/model: toxicity_small.onnx, config.json,
+tokenizer.json, and the same tokenizer as vocab.json and merges.txt. The tokenizer files hold raw
+UTF-8, as real ones do. Needs Debian's python3-onnx (apt-get install python3-onnx); run it with
 /usr/bin/python3 from the project root. Its output is committed, so CI need not run it.
 
 The model scores a line by its tokens: each vocabulary id has a row of label scores, and the
-output is the highest row over the attended tokens. Only "zork" scores, high for insult."""
+output is the highest row over the attended tokens. Only " zork" (after a space) scores, high for
+insult."""
 import json
 import os
 
@@ -18,9 +20,8 @@ VOCAB = {"<s>": 0, "<pad>": 1, "</s>": 2, "<unk>": 3, "z": 4, "o": 5, "r": 6, "k
 MERGES = ["z o", "zo r", "zor k", "\u0120 zork"]
 
 table = np.zeros((len(VOCAB), len(LABELS)), dtype=np.float32)
-for token in ("zork", "\u0120zork"):
-    table[VOCAB[token], LABELS.index("insult")] = 0.95
-    table[VOCAB[token], LABELS.index("toxicity")] = 0.5
+table[VOCAB["\u0120zork"], LABELS.index("insult")] = 0.95
+table[VOCAB["\u0120zork"], LABELS.index("toxicity")] = 0.5
 
 graph = helper.make_graph(
     [
@@ -42,5 +43,9 @@ os.makedirs(OUT, exist_ok=True)
 onnx.save(model, os.path.join(OUT, "toxicity_small.onnx"))
 with open(os.path.join(OUT, "config.json"), "w") as f:
     json.dump({"id2label": {str(i): label for i, label in enumerate(LABELS)}}, f, indent=1)
-with open(os.path.join(OUT, "tokenizer.json"), "w") as f:
-    json.dump({"model": {"type": "BPE", "vocab": VOCAB, "merges": MERGES}}, f, indent=1)
+with open(os.path.join(OUT, "tokenizer.json"), "w", encoding="utf-8") as f:
+    json.dump({"model": {"type": "BPE", "vocab": VOCAB, "merges": MERGES}}, f, indent=1, ensure_ascii=False)
+with open(os.path.join(OUT, "vocab.json"), "w", encoding="utf-8") as f:
+    json.dump(VOCAB, f, ensure_ascii=False)
+with open(os.path.join(OUT, "merges.txt"), "w", encoding="utf-8") as f:
+    f.write("#version: 0.2\n" + "\n".join(MERGES) + "\n")

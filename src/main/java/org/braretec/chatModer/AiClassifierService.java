@@ -183,6 +183,8 @@ public class AiClassifierService {
                 // If the config loads but the tokenizer fails, the config is kept.
                 File f = new File(modelPath);
                 File dir = f.getParentFile();
+                modelConfig = null;
+                robertaTokenizer = null;
                 if (dir != null && dir.exists()) {
                     modelConfig = ModelConfig.fromModelDir(dir);
                     robertaTokenizer = RobertaTokenizer.fromModelDir(dir);
@@ -349,9 +351,10 @@ public class AiClassifierService {
         }
 
         return CompletableFuture.supplyAsync(() -> {
-            // The inner classify runs on the same pool and is waited on for at most timeoutMs. On
-            // a timeout or any failure the caller still gets a full score map, computed by running
-            // the heuristics again on this worker thread.
+            // The inner classify runs on the pool and is waited on for at most timeoutMs. This
+            // wrapper runs outside the pool, so waiting never holds a thread the inner task needs.
+            // On a timeout or any failure, a pool shut down by reload included, the caller still
+            // gets a full score map, computed by running the heuristics again on this thread.
             try {
                 // Set timeout for classification
                 return CompletableFuture.supplyAsync(() -> classify(text), executorService)
@@ -365,7 +368,7 @@ public class AiClassifierService {
                         "Classification failed: " + e.getMessage());
                 return classifyHeuristicSync(text);
             }
-        }, executorService);
+        });
     }
 
     /**

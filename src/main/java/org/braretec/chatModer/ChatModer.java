@@ -150,8 +150,9 @@ public final class ChatModer extends JavaPlugin {
                 if (is != null) {
                     // Files.copy fails if the target exists, which the exists() check above rules
                     // out.
-                    java.nio.file.Files.copy(is, readme.toPath());
-                    is.close();
+                    try (is) {
+                        java.nio.file.Files.copy(is, readme.toPath());
+                    }
                 } else {
                     String text = "# AI Models Directory\n\nPlace your ONNX models here. Configure path in config.yml at moderation.ai.model_path.";
                     try (java.io.FileWriter fw = new java.io.FileWriter(readme)) {

@@ -201,8 +201,8 @@ public class EventListener implements Listener {
         // Если локальная эвристика не сработала – делаем асинхронный AI запрос
         if (aiClassifierService != null && aiClassifierService.isEnabled()) {
             if (statsService != null) statsService.incrementAiInvocation();
-            // The callback runs after this handler has returned, on the thread that completes the
-            // future. Punishment is again handed to the main thread.
+            // The handler waits for the verdict, at most about the classifier's timeout, so a
+            // cancel here still stops the broadcast. Punishment is again handed to the main thread.
             aiClassifierService.classifyAsync(normalized).thenAccept(scores -> {
                 // A null result leaves nothing cached, so the same text is sent to the AI again
                 // next time.
@@ -213,10 +213,9 @@ public class EventListener implements Listener {
                     String asyncCategory = decisionEngine.shouldFlag(eff);
                     if (asyncCategory != null) {
                             String asyncAction = decisionEngine.getPunishmentForCategory(asyncCategory);
-                        Bukkit.getScheduler().runTask(ChatModer.getInstance(), () -> {
-                            e.setCancelled(true);
-                            punishmentExecutor.applyPunishment(p, asyncAction, asyncCategory);
-                        });
+                        e.setCancelled(true);
+                        Bukkit.getScheduler().runTask(ChatModer.getInstance(), () -> 
+                            punishmentExecutor.applyPunishment(p, asyncAction, asyncCategory));
                             cacheService.cacheResult(normalized, new CacheService.ModerationResult(true, asyncCategory, eff.getOrDefault(asyncCategory, 0.0), asyncAction));
                         if (notificationService != null) {
                             double score = eff.getOrDefault(asyncCategory, 0.0);
@@ -240,7 +239,7 @@ public class EventListener implements Listener {
                         cacheService.cacheResult(normalized, new CacheService.ModerationResult(false, "clean", 0.0, "none"));
                     }
                 }
-            });
+            }).join();
         } else {
             // AI не включен – логируем unflagged
             if (logService != null && config.getBoolean("logging.save_to_file", true)) {

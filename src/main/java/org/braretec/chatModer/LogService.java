@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -91,11 +92,11 @@ public class LogService {
             File logFile = new File(logFilePath);
             logFile.getParentFile().mkdirs();
             
-            // Append mode. Gson without pretty printing emits no newlines, so each entry is
-            // exactly one line, which the reader's fast path relies on.
-            FileWriter writer = new FileWriter(logFile, true);
-            writer.write(gson.toJson(logEntry) + "\n");
-            writer.close();
+            // Append mode, in UTF-8 as the reader expects. Gson without pretty printing emits no
+            // newlines, so each entry is exactly one line, which the reader's fast path relies on.
+            try (FileWriter writer = new FileWriter(logFile, StandardCharsets.UTF_8, true)) {
+                writer.write(gson.toJson(logEntry) + "\n");
+            }
         } catch (IOException e) {
             ChatModer.getInstance().getLogger().severe("Failed to write to log file: " + e.getMessage());
         }
@@ -124,9 +125,9 @@ public class LogService {
             // "unknown".
             String createTableSQL = "CREATE TABLE IF NOT EXISTS flags (id INTEGER PRIMARY KEY AUTOINCREMENT,timestamp INTEGER,player_uuid TEXT,player_name TEXT,world TEXT,message TEXT,normalized_message TEXT,language TEXT,lang_confidence REAL,regex_score REAL,ai_scores TEXT,action_taken TEXT,punished BOOLEAN,moderator TEXT)";
             
-            PreparedStatement stmt = dbConnection.prepareStatement(createTableSQL);
-            stmt.execute();
-            stmt.close();
+            try (PreparedStatement stmt = dbConnection.prepareStatement(createTableSQL)) {
+                stmt.execute();
+            }
         } catch (SQLException e) {
             ChatModer.getInstance().getLogger().severe("Failed to create tables: " + e.getMessage());
         }
@@ -135,10 +136,8 @@ public class LogService {
     private void saveToDatabase(JsonObject logEntry) {
         if (dbConnection == null) return;
         
-        try {
-            String insertSQL = "INSERT INTO flags (timestamp, player_uuid, player_name, world, message, normalized_message, language, lang_confidence, regex_score, ai_scores, action_taken, punished, moderator) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            
-            PreparedStatement stmt = dbConnection.prepareStatement(insertSQL);
+        String insertSQL = "INSERT INTO flags (timestamp, player_uuid, player_name, world, message, normalized_message, language, lang_confidence, regex_score, ai_scores, action_taken, punished, moderator) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        try (PreparedStatement stmt = dbConnection.prepareStatement(insertSQL)) {
             stmt.setLong(1, logEntry.get("timestamp").getAsLong());
             stmt.setString(2, logEntry.get("player_uuid").getAsString());
             stmt.setString(3, logEntry.get("player_name").getAsString());
@@ -148,17 +147,15 @@ public class LogService {
             stmt.setString(7, logEntry.get("language").getAsString());
             stmt.setDouble(8, logEntry.get("lang_confidence").getAsDouble());
             stmt.setDouble(9, logEntry.get("regex_score").getAsDouble());
-            // toString on a JSON string element gives its quoted, escaped form. The column
-            // therefore holds "{\"toxic\":0.8}" with the outer quotes, not bare JSON.
-            stmt.setString(10, logEntry.get("ai_scores").toString());
+            // The column holds the scores as bare JSON, e.g. {"toxic":0.8}.
+            stmt.setString(10, logEntry.get("ai_scores").getAsString());
             stmt.setString(11, logEntry.get("action_taken").getAsString());
-            // Every row is written with punished=true and moderator "AIChatModer", including rows
-            // whose action is "none".
-            stmt.setBoolean(12, true);
+            // Rows whose action is "none" are written with punished=false. Every row has moderator
+            // "AIChatModer".
+            stmt.setBoolean(12, !"none".equals(logEntry.get("action_taken").getAsString()));
             stmt.setString(13, "AIChatModer");
             
             stmt.executeUpdate();
-            stmt.close();
         } catch (SQLException e) {
             ChatModer.getInstance().getLogger().severe("Failed to save to database: " + e.getMessage());
         }
@@ -182,9 +179,8 @@ public class LogService {
         try {
             // Сначала пытаемся читать из БД, если включена
             if (saveToDB && dbConnection != null) {
-                try {
-                    String sql = "SELECT timestamp, player_uuid, player_name, world, message, normalized_message, language, lang_confidence, regex_score, ai_scores, action_taken FROM flags WHERE lower(player_name) = lower(?) ORDER BY timestamp DESC LIMIT ?";
-                    PreparedStatement ps = dbConnection.prepareStatement(sql);
+                String sql = "SELECT timestamp, player_uuid, player_name, world, message, normalized_message, language, lang_confidence, regex_score, ai_scores, action_taken FROM flags WHERE lower(player_name) = lower(?) ORDER BY timestamp DESC LIMIT ?";
+                try (PreparedStatement ps = dbConnection.prepareStatement(sql)) {
                     ps.setString(1, playerName);
                     // A limit of zero or less becomes 1 in the query. The file path below returns
                     // nothing for such a limit.
@@ -202,14 +198,14 @@ public class LogService {
                         obj.addProperty("lang_confidence", rs.getDouble("lang_confidence"));
                         obj.addProperty("regex_score", rs.getDouble("regex_score"));
                         String ai = rs.getString("ai_scores");
-                        // ai_scores comes back in the quoted form written on insert.
+                        // ai_scores comes back as a JSON string, as in the file.
                         obj.addProperty("ai_scores", ai == null ? "{}" : ai);
                         obj.addProperty("action_taken", rs.getString("action_taken"));
                         obj.addProperty("category", "unknown");
                         results.add(obj);
                     }
+                    // Closing ps closes rs too, also when a row read throws.
                     rs.close();
-                    ps.close();
                     // An empty DB result falls through to the file, so records written only to the
                     // file are still found.
                     if (!results.isEmpty()) return results;

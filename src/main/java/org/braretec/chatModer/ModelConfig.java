@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -32,7 +33,7 @@ public class ModelConfig {
             File cfg = new File(modelDir, "config.json");
             if (!cfg.exists()) return new ModelConfig(Collections.emptyList());
             Gson gson = new Gson();
-            try (FileReader fr = new FileReader(cfg)) {
+            try (FileReader fr = new FileReader(cfg, StandardCharsets.UTF_8)) {
                 JsonObject root = gson.fromJson(fr, JsonObject.class);
                 JsonObject id2 = root.getAsJsonObject("id2label");
                 if (id2 == null) return new ModelConfig(Collections.emptyList());

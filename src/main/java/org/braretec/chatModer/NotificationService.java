@@ -36,6 +36,6 @@ public class NotificationService {
 
     private String sanitize(String input) {
         if (input == null) return "";
-        return input.replaceAll("@", "@\u0005" + "6"); // simple mention protection
+        return input.replaceAll("@", "@\u200B"); // simple mention protection
     }
 }

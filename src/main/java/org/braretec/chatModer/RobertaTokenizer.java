@@ -45,7 +45,7 @@ public static RobertaTokenizer fromModelDir(File dir){
         Map<String,Integer> vocab; Map<Pair,Integer> ranks;
         if (tokJson.exists()) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            try (java.io.FileReader fr = new java.io.FileReader(tokJson)) {
+            try (java.io.FileReader fr = new java.io.FileReader(tokJson, java.nio.charset.StandardCharsets.UTF_8)) {
                 com.google.gson.JsonObject root = gson.fromJson(fr, com.google.gson.JsonObject.class);
                 com.google.gson.JsonObject model = root.getAsJsonObject("model");
                 com.google.gson.JsonObject vocabObj = model.getAsJsonObject("vocab");
@@ -66,13 +66,13 @@ public static RobertaTokenizer fromModelDir(File dir){
             File vocabFile = new File(dir, "vocab.json");
             File mergesFile = new File(dir, "merges.txt");
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            try (java.io.FileReader fr = new java.io.FileReader(vocabFile)) {
+            try (java.io.FileReader fr = new java.io.FileReader(vocabFile, java.nio.charset.StandardCharsets.UTF_8)) {
                 com.google.gson.JsonObject obj = gson.fromJson(fr, com.google.gson.JsonObject.class);
                 vocab = new HashMap<>();
                 for (Map.Entry<String, com.google.gson.JsonElement> e : obj.entrySet()) vocab.put(e.getKey(), e.getValue().getAsInt());
             }
             ranks = new HashMap<>();
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(mergesFile))) {
+            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(mergesFile, java.nio.charset.StandardCharsets.UTF_8))) {
                 // First non-empty line of merges.txt is a header and is skipped
                 String line; boolean first=true; int i=0;
                 while((line=br.readLine())!=null){

@@ -169,16 +169,17 @@ class ModerationIT {
 
     @Test
     void flagLogFileIsReviewedAndExported() throws Exception {
-        try (StandIn server = new StandIn("flaglog").start()) {
-            server.send("join Alice", "chat Alice what the fuck");
+        // The log is UTF-8 also where the JVM's default charset is not.
+        try (StandIn server = new StandIn("flaglog").start("-Dfile.encoding=ISO-8859-1")) {
+            server.send("join Alice", "chat Alice what the fuck, café");
             server.sync("Alice");
             List<String> log = Files.readAllLines(server.data("logs/flags.log").toPath());
             JsonObject first = JsonParser.parseString(log.get(0)).getAsJsonObject();
-            assertEquals("what the fuck", first.get("message").getAsString());
+            assertEquals("what the fuck, café", first.get("message").getAsString());
             assertEquals("profanity", first.get("category").getAsString());
             assertEquals("warn", first.get("action_taken").getAsString());
             server.send("cmd console chatmod review Alice");
-            server.await("[console] §7[" + first.get("timestamp").getAsLong() + "] §cprofanity §7action=§fwarn §7regex=§f0.80 §7msg=§fwhat the fuck");
+            server.await("[console] §7[" + first.get("timestamp").getAsLong() + "] §cprofanity §7action=§fwarn §7regex=§f0.80 §7msg=§fwhat the fuck, café");
             server.send("cmd console chatmod logs export");
             String exported = server.await("[console] §aExported logs to: ").replaceAll(".*: ", "");
             assertTrue(exported.matches("plugins/AIChatModer/logs/flags-export-\\d+\\.log"), exported);
@@ -192,9 +193,10 @@ class ModerationIT {
             server.send("join Alice", "chat Alice what the fuck");
             server.sync("Alice");
             try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.data("chatmoder.db"));
-                 ResultSet rs = db.createStatement().executeQuery("SELECT action_taken FROM flags WHERE message = 'what the fuck'")) {
+                 ResultSet rs = db.createStatement().executeQuery("SELECT action_taken, ai_scores FROM flags WHERE message = 'what the fuck'")) {
                 assertTrue(rs.next());
                 assertEquals("warn", rs.getString(1));
+                assertEquals(0.8, JsonParser.parseString(rs.getString(2)).getAsJsonObject().get("profanity").getAsDouble(), 0.001);
             }
             server.send("cmd console chatmod review Alice");
             server.await("§cunknown §7action=§fwarn §7regex=§f0.80 §7msg=§fwhat the fuck");

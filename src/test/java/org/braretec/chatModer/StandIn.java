@@ -55,13 +55,15 @@ final class StandIn implements AutoCloseable {
         return this;
     }
 
-    StandIn start() throws IOException {
+    /** Starts the server, with the given options to its JVM. */
+    StandIn start(String... javaOptions) throws IOException {
         mark = 0;
         lines.clear();
-        String java = System.getProperty("java.home") + "/bin/java";
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(List.of(javaOptions));
         String server = Bukkit.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        process = new ProcessBuilder(java, "-jar", server, new File(System.getProperty("plugin.jar")).getAbsolutePath())
-                .directory(dir).redirectErrorStream(true).start();
+        command.addAll(List.of("-jar", server, new File(System.getProperty("plugin.jar")).getAbsolutePath()));
+        process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
