@@ -331,7 +331,7 @@ public class CommandHandlers implements CommandExecutor {
             return false;
         }
         if (args.length >= 2 && args[1].equalsIgnoreCase("reload")) {
-            org.braretec.chatModer.StrictBlockService strict = ChatModer.getInstance().getStrictBlockService();
+            StrictBlockService strict = ChatModer.getInstance().getStrictBlockService();
             if (strict != null) {
                 strict.reload();
                 sender.sendMessage("§aStrict-block patterns reloaded from config.");

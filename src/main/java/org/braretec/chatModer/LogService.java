@@ -232,12 +232,11 @@ public class LogService {
                 String line = lines.get(i).trim();
                 if (line.isEmpty()) { i++; continue; }
                 // Попытка прочитать простой однострочный JSON
-                boolean parsed = false;
                 try {
                     // Fast path: each line written by saveToFile is a complete object. A line that
                     // is not a full object throws and falls through to the brace scan.
                     JsonObject obj = gson.fromJson(line, JsonObject.class);
-                    if (obj != null) { objects.add(obj); parsed = true; i++; continue; }
+                    if (obj != null) { objects.add(obj); i++; continue; }
                 } catch (Exception ignored) {}
 
                 // Иначе ищем многострочный JSON

@@ -133,7 +133,7 @@ private List<String> bpe(String token){
     byte[] bytes = token.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     StringBuilder sb = new StringBuilder();
     // Each UTF-8 byte becomes one printable character, so "é" starts out as two parts.
-    for (byte b : bytes) sb.append(byteEncoder.get((int)(b & 0xFF)));
+    for (byte b : bytes) sb.append(byteEncoder.get(b & 0xFF));
     String s = sb.toString();
     List<String> parts = new ArrayList<>();
     for (int i=0;i<s.length();i++) parts.add(String.valueOf(s.charAt(i)));
