@@ -37,22 +37,22 @@ public class ModelConfig {
                 JsonObject root = gson.fromJson(fr, JsonObject.class);
                 JsonObject id2 = root.getAsJsonObject("id2label");
                 if (id2 == null) return new ModelConfig(Collections.emptyList());
-                Map<Integer,String> tmp = new LinkedHashMap<>();
+                Map<Integer,String> labelsByIndex = new LinkedHashMap<>();
                 for (Map.Entry<String, JsonElement> e : id2.entrySet()) {
                     try {
                         // JSON object keys arrive as strings like "0" and "1"; non-numeric keys
                         // are dropped.
                         int idx = Integer.parseInt(e.getKey());
-                        tmp.put(idx, e.getValue().getAsString());
+                        labelsByIndex.put(idx, e.getValue().getAsString());
                     } catch (Exception ex2) {
                         // skip malformed entry
                     }
                 }
                 // Convert to ordered list by index; missing indices get "label_<i>"
-                int max = tmp.keySet().stream().max(Integer::compareTo).orElse(-1);
-                List<String> arr = new ArrayList<>();
-                for (int i = 0; i <= max; i++) arr.add(tmp.getOrDefault(i, "label_" + i));
-                return new ModelConfig(arr);
+                int max = labelsByIndex.keySet().stream().max(Integer::compareTo).orElse(-1);
+                List<String> labels = new ArrayList<>();
+                for (int i = 0; i <= max; i++) labels.add(labelsByIndex.getOrDefault(i, "label_" + i));
+                return new ModelConfig(labels);
             }
         } catch (Exception ex) {
             ChatModer.getInstance().getLogger().warning("Failed to read config.json: " + ex.getMessage());
