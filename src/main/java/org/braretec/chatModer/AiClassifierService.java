@@ -259,10 +259,10 @@ public class AiClassifierService {
     }
 
     /**
-     * Initialize heuristic patterns with improved detection
+     * Initialize heuristic patterns
      */
     private void initializeHeuristics() {
-        // Enhanced profanity patterns
+        // Profanity patterns
         profanityPatterns = new Pattern[] {
                 Pattern.compile("\\bf+u+c+k+(ing|er|ed|s)?\\b", Pattern.CASE_INSENSITIVE),
                 Pattern.compile("\\bf+[\\W_]*c+k+(ing|er|ed|s)?\\b", Pattern.CASE_INSENSITIVE),
@@ -274,7 +274,7 @@ public class AiClassifierService {
                 Pattern.compile("\\bc+r+a+p+(py)?\\b", Pattern.CASE_INSENSITIVE)
         };
 
-        // Enhanced hate speech patterns including slurs
+        // Hate speech patterns including slurs
         hatePatterns = new Pattern[] {
                 Pattern.compile("\\bf+a+g+(g+o+t+|s)?\\b", Pattern.CASE_INSENSITIVE),
                 Pattern.compile("\\bn+[i1]+g+(g+e+r+|g+a+)?\\b", Pattern.CASE_INSENSITIVE),
@@ -314,7 +314,7 @@ public class AiClassifierService {
             "(?:^|[^a-z])(?:" + slurs + ")[a-z]{0,3}?(?:" + identities + ")(?:[^a-z]|$)",
             Pattern.CASE_INSENSITIVE);
 
-        // Harassment patterns (enhanced)
+        // Harassment patterns
         harassmentPatterns = new Pattern[] {
                 Pattern.compile("\\b(kill|die|kys|kms)\\s*(yourself|urself|ur\\s*self|u)\\b", Pattern.CASE_INSENSITIVE),
                 Pattern.compile("\\bk+y+s+\\b", Pattern.CASE_INSENSITIVE),
