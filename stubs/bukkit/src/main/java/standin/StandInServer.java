@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -328,10 +329,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 handlers.add(new Handler(annotation.priority(), listener, method));
             }
         }
-        List<Handler> sorted = new ArrayList<>(handlers);
-        sorted.sort((a, b) -> a.priority().compareTo(b.priority()));
-        handlers.clear();
-        handlers.addAll(sorted);
+        handlers.sort(Comparator.comparing(Handler::priority));
     }
 
     @Override
